@@ -415,8 +415,29 @@ public class AudioPlayer implements MediaPlayer {
     }
 
 
-    public static void main(String[] args) {
+    /**
+     * Plays the file or URL in args[0] to its end, printing the media info and the progress.
+     */
+    public static void main(String[] args) throws FrameGrabber.Exception {
+        AudioPlayer audioPlayer = new AudioPlayer(args[0]);
+        audioPlayer.setAudioPlayerCallback(new AudioPlayerCallback() {
+            public void start(AudioPlayer audioPlayer) {}
 
+            public void stop(AudioPlayer audioPlayer) {}
 
+            public void end(AudioPlayer audioPlayer) {
+                System.exit(0);
+            }
+
+            public void pause(AudioPlayer audioPlayer) {}
+
+            public void process(long sec, long len) {
+                System.out.println(sec + " / " + len);
+            }
+
+            public void voiceChange(float value) {}
+        });
+        audioPlayer.start();
+        System.out.println(audioPlayer.getMediaInfo());
     }
 }

@@ -1,9 +1,5 @@
 package top.ellenor.media.audio;
 
-import java.nio.ByteBuffer;
-import java.nio.FloatBuffer;
-import java.nio.ShortBuffer;
-
 import org.bytedeco.javacv.Frame;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,49 +30,6 @@ public class AudioThreadConsume extends Thread {
 
     public void continues() {
         Thread.interrupted();
-    }
-
-    /**
-     * short转换byte
-     *
-     * @param arr
-     * @param vol
-     * @return
-     */
-    protected ByteBuffer shortToByteValue(ShortBuffer arr, float vol) {
-        //音频数据大小
-        int len = arr.capacity();
-        //采样bit量*2 Byte=16bit
-        ByteBuffer bb = ByteBuffer.allocate(len * 2);
-        //转换数据
-        for (int i = 0; i < len; i++) {
-            bb.putShort(i * 2, (short) (arr.get(i) * vol));
-        }
-        return bb;
-    }
-
-    /**
-     * Scales float samples to ±32768·vol and clamps them. For example, at vol 0.5, 1.2 gives
-     * 19660.8, which is clamped to 16384.
-     */
-    protected ByteBuffer floatToByteValue(FloatBuffer arr, float vol) {
-        //音频数据大小
-        int len = arr.capacity();
-        //采样bit量*2 Byte=16bit
-        ByteBuffer res = ByteBuffer.allocate(len * 2);
-        //转换数据
-        float v = 32768f * vol;
-
-        for (int i = 0; i < len; i++) {
-            float f = arr.get(i) * v;
-            if (f > v)
-                f = v;
-            if (f < -v) {
-                f = -v;
-            }
-            res.putShort(i * 2, (short) f);
-        }
-        return res;
     }
 
     /**
@@ -147,7 +100,7 @@ public class AudioThreadConsume extends Thread {
         AudioFrame audioFrame = null;
 
         while (true) {
-            if (!isInterrupted()) {
+            if (!interrupted()) {
 
                 synchronized (this) {
 

@@ -30,7 +30,7 @@ public class AudioThreadProduce extends Thread {
     @Override
     public void run() {
         while (true) {
-            if (!isInterrupted()) {
+            if (!interrupted()) {
 
                 synchronized (this) {
                     //没有开始则等待
