@@ -155,8 +155,8 @@ public class AudioPlayer implements MediaPlayer {
                 audioPlayerCallback.stop(this);
             }
 
-            isStart = false;
             isStop = true;
+            timestamp = 0;
             audioSTO.clearFIFO();
             interrupt();
         }

@@ -48,13 +48,17 @@ public class AudioThreadProduce extends Thread {
                                 f = audioPlayer.fg.grabSamples();
                             }
 
-                            // Checked after the grab. A stop releases the grabber and resets the
-                            // position to 0 before the thread waits again.
+                            // Checked after the grab. A stop releases the grabber, resets the
+                            // position to 0 and drops what was queued after stop() before the
+                            // thread waits again. The consumer is woken from the empty queue so
+                            // that it waits for the next start() as well.
                             if (audioPlayer.isStop) {
                                 audioPlayer.isStart = false;
                                 audioPlayer.fg.stop();
                                 audioPlayer.fg.release();
                                 audioPlayer.timestamp=0;
+                                audioSTO.clearFIFO();
+                                audioPlayer.audioThreadConsume.interrupt();
                                 continue;
                             }
                         }

@@ -123,6 +123,30 @@ class AudioPlayerTest {
     }
 
     @Test
+    void stopThenStartPlaysFromTheBeginning() throws Exception {
+        Events events = new Events();
+        AudioPlayer audioPlayer = player(TAGGED, events);
+        audioPlayer.start();
+        Thread.sleep(1000);
+        audioPlayer.stop();
+        assertTrue(audioPlayer.isStop());
+        Thread.sleep(300);
+        assertEquals(0, audioPlayer.getTimestamp());
+        assertTrue(events.nextPosition(audioPlayer::start) < 500_000);
+        assertTrue(audioPlayer.isValid());
+
+        // The same when stopped while paused.
+        Thread.sleep(300);
+        audioPlayer.pause();
+        Thread.sleep(300);
+        audioPlayer.stop();
+        Thread.sleep(300);
+        assertTrue(events.nextPosition(audioPlayer::start) < 500_000);
+        events.awaitEnd();
+        assertEquals(List.of("start", "stop", "start", "pause", "stop", "start", "end"), events.events);
+    }
+
+    @Test
     void volumeScalesTheSamples() throws Exception {
         Events events = new Events();
         AudioPlayer audioPlayer = player(MONO, events);
