@@ -67,15 +67,26 @@ public class AudioThreadProduce extends Thread {
                     }
 
 
-                    // A null frame means end of stream or a failed grab. Playback is marked
-                    // stopped, and progress is reported at full length before the end callback.
+                    // A null frame means end of stream or a failed grab. Once the consumer has
+                    // drained the queue, playback is marked stopped, and progress is reported at
+                    // full length before the end callback. A pause while draining is no end. The
+                    // consumer is woken from the empty queue to wait for the next start().
                     if (f == null) {
+                        while (audioPlayer.isStart && audioSTO.getCur() > 0) {
+                            try {
+                                Thread.sleep(23);
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                        if (!audioPlayer.isStart)
+                            continue;
                         try {
                             audioPlayer.isStop = true;
                             audioPlayer.isStart = false;
                             audioPlayer.fg.stop();
                             audioPlayer.fg.release();
                             audioPlayer.timestamp = 0;
+                            audioPlayer.audioThreadConsume.interrupt();
 
                             //结束了
                             if (audioPlayer.audioPlayerCallback != null) {

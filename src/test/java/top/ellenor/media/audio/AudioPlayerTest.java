@@ -76,18 +76,26 @@ class AudioPlayerTest {
     }
 
     @Test
-    void playsToTheEnd() throws Exception {
+    void playsWholeTrackToTheEndThenAgainFromTheStart() throws Exception {
         Events events = new Events();
         AudioPlayer audioPlayer = player(TAGGED, events);
+        long begin = System.nanoTime();
         audioPlayer.start();
         assertTrue(audioPlayer.isValid());
         assertEquals(avcodec.AV_CODEC_ID_MP3, audioPlayer.getCodec());
         assertEquals("Test Title", audioPlayer.getMediaInfo().getTitle());
         assertEquals(64, audioPlayer.getMediaInfo().getCover().getWidth());
         events.awaitEnd();
+        // The whole track reaches the device before the end.
+        assertTrue(System.nanoTime() - begin > 2_800_000_000L);
         assertEquals(List.of("start", "end"), events.events);
         assertEquals(audioPlayer.getTotalTime(), (long) events.positions.get(events.positions.size() - 1));
         assertTrue(audioPlayer.isStop());
+
+        // No stale tail from the first run, and start() does not wait for the second end.
+        assertTrue(events.nextPosition(audioPlayer::start) < 500_000);
+        assertEquals(List.of("start", "end", "start"), events.events);
+        audioPlayer.stop();
     }
 
     @Test
