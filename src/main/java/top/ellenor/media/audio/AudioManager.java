@@ -52,6 +52,11 @@ public class AudioManager {
                     return;
             }
         }
+        // A packed frame is interleaved already.
+        if (planes.length == 1) {
+            audioFrame.combine = planes[0];
+            return;
+        }
         // 交错声道: sample i of channel c goes to slot i * channels + c.
         byte[] combine = new byte[planes[0].length * planes.length];
         for (int c = 0; c < planes.length; c++) {
