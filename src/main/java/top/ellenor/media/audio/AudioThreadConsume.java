@@ -147,6 +147,9 @@ public class AudioThreadConsume extends Thread {
 
                             curTimeStamp = nextTimeStamp;
                         }
+                        // At the end of the track the frame taken last is still to be written.
+                        if (!audioPlayer.isStart && !audioPlayer.isPause)
+                            writeData(audioFrame);
                     }
                 }
             }

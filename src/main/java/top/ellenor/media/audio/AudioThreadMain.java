@@ -25,7 +25,9 @@ public class AudioThreadMain extends Thread {
         while (!isInterrupted()) {
             try {
                 Thread.sleep(60 * 1000);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                interrupt();
+            }
 
         }
     }

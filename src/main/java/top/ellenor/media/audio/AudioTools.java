@@ -80,8 +80,13 @@ public class AudioTools {
             fg.stop();
             fg.release();
         } catch (FrameGrabber.Exception e) {
-            // Errors are printed, not thrown; fields keep what was set before the failure.
+            // Errors are printed, not thrown; fields keep what was set before the failure, and
+            // the grabber is released all the same.
             e.printStackTrace();
+            try {
+                fg.release();
+            } catch (FrameGrabber.Exception ignored) {
+            }
         }
     }
 
@@ -102,7 +107,7 @@ public class AudioTools {
     }
 
     /**
-     * Already stopped and released unless construction failed.
+     * Already released, and stopped unless construction failed.
      */
     public FFmpegFrameGrabber getFg() {
         return fg;

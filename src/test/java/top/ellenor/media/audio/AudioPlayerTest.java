@@ -9,8 +9,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.sound.sampled.SourceDataLine;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.jupiter.api.Test;
 
 import top.ellenor.media.mediaplayer.AudioPlayerCallback;
@@ -99,10 +104,31 @@ class AudioPlayerTest {
     }
 
     @Test
-    void monoTrackPlaysToItsEnd() throws Exception {
+    void monoTrackPlaysToItsEndWithEverySample() throws Exception {
+        long decoded = 0;
+        FFmpegFrameGrabber fg = new FFmpegFrameGrabber(MONO);
+        fg.start();
+        // As start() does.
+        fg.setTimestamp(0);
+        for (Frame f; (f = fg.grabSamples()) != null; )
+            decoded += f.samples[0].limit() * 2L;
+        fg.release();
+
+        AtomicLong written = new AtomicLong();
         Events events = new Events();
-        player(MONO, events).start();
+        AudioPlayer audioPlayer = player(MONO, events);
+        audioPlayer.audioManager = new AudioManager() {
+            @Override
+            public void writeData(SourceDataLine sourceDataLine, AudioFrame audioFrame) {
+                written.addAndGet(audioFrame.combine.length);
+                super.writeData(sourceDataLine, audioFrame);
+            }
+        };
+        audioPlayer.start();
         events.awaitEnd();
+        // The last frame is written as well, after the end is reported.
+        Thread.sleep(300);
+        assertEquals(decoded, written.get());
     }
 
     @Test
