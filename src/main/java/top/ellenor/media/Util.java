@@ -12,7 +12,7 @@ public class Util {
      * fits ISO-8859-1 and is not plain ASCII is decoded again as GBK. Anything else, null
      * included, is returned unchanged.
      */
-    public static String getChindes(String s) {
+    public static String getChinese(String s) {
         if (s != null && ISO_8859_1.newEncoder().canEncode(s) && !US_ASCII.newEncoder().canEncode(s))
             return new String(s.getBytes(ISO_8859_1), Charset.forName("GBK"));
         return s;

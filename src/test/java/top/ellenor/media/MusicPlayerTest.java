@@ -27,11 +27,11 @@ class MusicPlayerTest {
     }
 
     @Test
-    void getChindesDecodesGbkReadAsLatin1Only() {
+    void getChineseDecodesGbkReadAsLatin1Only() {
         String gbkAsLatin1 = new String("年轮".getBytes(Charset.forName("GBK")), StandardCharsets.ISO_8859_1);
-        assertEquals("年轮", Util.getChindes(gbkAsLatin1));
-        assertEquals("年轮", Util.getChindes("年轮"));
-        assertEquals("Test Title", Util.getChindes("Test Title"));
-        assertNull(Util.getChindes(null));
+        assertEquals("年轮", Util.getChinese(gbkAsLatin1));
+        assertEquals("年轮", Util.getChinese("年轮"));
+        assertEquals("Test Title", Util.getChinese("Test Title"));
+        assertNull(Util.getChinese(null));
     }
 }

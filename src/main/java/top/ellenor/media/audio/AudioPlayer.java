@@ -289,9 +289,9 @@ public class AudioPlayer implements MediaPlayer {
                     mediaInfo.setName(url);
                 }
 
-                mediaInfo.setTitle(Util.getChindes(fg.getMetadata("title")));
-                mediaInfo.setArtist(Util.getChindes(fg.getMetadata("artist")));
-                mediaInfo.setAlbum(Util.getChindes(fg.getMetadata("album")));
+                mediaInfo.setTitle(Util.getChinese(fg.getMetadata("title")));
+                mediaInfo.setArtist(Util.getChinese(fg.getMetadata("artist")));
+                mediaInfo.setAlbum(Util.getChinese(fg.getMetadata("album")));
 
 
                 // The cover is grabbed only when playing from zero. grabImage moves the grabber's

@@ -54,9 +54,9 @@ public class AudioTools {
                     mediaInfo.setName(url);
                 }
 
-                mediaInfo.setTitle(Util.getChindes(fg.getMetadata("title")));
-                mediaInfo.setArtist(Util.getChindes(fg.getMetadata("artist")));
-                mediaInfo.setAlbum(Util.getChindes(fg.getMetadata("album")));
+                mediaInfo.setTitle(Util.getChinese(fg.getMetadata("title")));
+                mediaInfo.setArtist(Util.getChinese(fg.getMetadata("artist")));
+                mediaInfo.setAlbum(Util.getChinese(fg.getMetadata("album")));
 
                 // Falls back to the file name when the title tag is not valid.
                 if (!Check.isValid(mediaInfo.getTitle()))
