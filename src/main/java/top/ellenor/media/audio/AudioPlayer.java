@@ -114,8 +114,7 @@ public class AudioPlayer implements MediaPlayer {
     @Override
     public void setSec(long sec) {
         // Seconds to microseconds, e.g. 90 s becomes 90,000,000 µs.
-        long _timestamp = sec * 1000L * 1000L;
-        setTimestamp(_timestamp);
+        setTimestamp(sec * 1000L * 1000L);
     }
 
     public AudioPlayerCallback getAudioPlayerCallback() {

@@ -1,6 +1,5 @@
 package top.ellenor.media.audio;
 
-import org.bytedeco.javacv.Frame;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,8 +36,6 @@ public class AudioThreadConsume extends Thread {
      * 1000 µs off the sleep so the line refills. Otherwise the sleep is not shortened.
      */
     private void setFactor() {
-        if (audioPlayer.sourceDataLine.available() > lineBufSize - 100) {
-        }
         if (audioPlayer.sourceDataLine.available() > highLimit) {
             factor -= 1000;
         } else {
@@ -66,13 +63,7 @@ public class AudioThreadConsume extends Thread {
     }
 
     private void release_AudioFrame(AudioFrame audioFrame) {
-        byte[] _buf = audioFrame.getCombine();
-        _buf = null;
         audioFrame.getF().samples = null;
-
-        Frame _f = audioFrame.getF();
-        _f = null;
-        audioFrame = null;
     }
 
     private void checkPause() {

@@ -16,7 +16,7 @@ public class AudioThreadMain extends Thread {
     }
 
     public void continues() {
-        Thread.interrupted();;
+        Thread.interrupted();
     }
 
     @Override
