@@ -29,9 +29,9 @@ public class AudioSTO {
      * @param aFrame
      */
     public void produce(AudioFrame aFrame) {
-        // Blocks while the list holds 50 frames, because size + 1 > 50 means size >= 50.
+        // Blocks while the list holds MAX frames, because size + 1 > MAX means size >= MAX.
         synchronized (list) {
-            while (list.size() + 1 > 50) {
+            while (list.size() + 1 > MAX) {
                 try {
                     list.wait();
                 } catch (Exception e) {
@@ -114,7 +114,7 @@ public class AudioSTO {
         if (o == this) return true;
         if (!(o instanceof AudioSTO)) return false;
         final AudioSTO other = (AudioSTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getMIN() != other.getMIN()) return false;
         if (this.getMax() != other.getMax()) return false;
         final Object this$list = this.getList();
